@@ -272,7 +272,8 @@ public class Radius extends AbstractFramework {
 					try {
 						/*
 						 * Release the monitor and wait until the response
-						 * handling notifies the result.
+						 * handling, or a receive timeout on this port, notifies
+						 * the result.
 						 */
 						result.wait();
 						result.stop();
@@ -1031,17 +1032,21 @@ public class Radius extends AbstractFramework {
 	// ****************************************************************************************
 
 	/**
-	 * Marks the result registered for the given identifier as timed out.
+	 * Marks every request still registered on the given port as timed out and wakes its exec,
+	 * which removes the queue entries.
 	 *
-	 * @param identifierID
-	 *            the identifier id
+	 * @param portIndex
+	 *            the index of the port whose receive timed out
 	 */
-	public void timeoutIdentifyer(int identifierID) {
-		// This only marks the result. It neither notifies the request waiting in exec nor removes
-		// the queue entries.
-		Result result = getResultReference(identifierID);
-		if (null != result) {
-			result.markAsTimeout();
+	public void timeoutIdentifyer(int portIndex) {
+		for (int packetId = 0; packetId < 255; packetId++) {
+			Result result = getResultReference(getUniqueIdentifier(portIndex, packetId));
+			if (null != result) {
+				synchronized (result) {
+					result.markAsTimeout();
+					result.notify();
+				}
+			}
 		}
 	}
 

@@ -31,6 +31,17 @@ import org.xml.sax.InputSource;
  */
 public abstract class PluginTest<P extends AbstractFramework> {
 
+	/**
+	 * An accounting request with a vendor grouped attribute (vendor type 1) that holds a nested
+	 * group (sub-attribute type 5 with a child of type 6).
+	 */
+	protected static final String NESTED_GROUP = "<RequestData>"
+			+ "<Attribute name='Vendor-Group' vendor-id='9999' type='1' datatype='string' value='group'>"
+			+ "<Attribute name='Nested' type='5' datatype='string' value='nested'>"
+			+ "<Attribute name='Deep' type='6' datatype='string' value='deep'/></Attribute></Attribute>"
+			+ "<Attribute name='Acct-Status-Type' type='40' datatype='integer' value='1'/>"
+			+ "</RequestData>";
+
 	/** The plug-in that start initialised, terminated after the test unless the test did. */
 	protected P plugin;
 

@@ -750,14 +750,14 @@ public class Radius extends AbstractFramework
         for(RRPair rrPair : Radius.ResultTable.values())
         {
             logDebug(new Object[]{"       ----Sent RADIUS Packet---->>"});
-            StringifyRadiusPacket(rrPair.getRequestPacket());
+            logDebug(new Object[]{StringifyRadiusPacket(rrPair.getRequestPacket())});
             if(rrPair.getRequestPacket() != null)
             {
                 counterRequestSent++;
             }
 
             logDebug(new Object[]{"       <<----Received RADIUS Packet----"});
-            StringifyRadiusPacket(rrPair.getResponsePacket());
+            logDebug(new Object[]{StringifyRadiusPacket(rrPair.getResponsePacket())});
         }
         logInfo("#########################################");
         logInfo("Overall Result");
@@ -846,6 +846,7 @@ public class Radius extends AbstractFramework
                     logDebug(new Object[]{"    Multiple Grouped Attribute: type="+type+" value="+value});
 
                     getGroupedAttributes(XmlDocument, innerRadiusPacketAttr, attributeNode);
+                    radiusPacketAttr.addGroupedAttr(innerRadiusPacketAttr);
                 }else{
                     int type;
                     String value;

@@ -393,6 +393,7 @@ public class Radius extends AbstractFramework {
 					logDebug("    Multiple Grouped Attribute: type=" + type + " value=" + value);
 
 					getGroupedAttributes(XmlDocument, innerRadiusPacketAttr, attributeNodeName);
+					radiusPacketAttr.addGroupedAttr(innerRadiusPacketAttr);
 
 				} else {
 					// single attribute

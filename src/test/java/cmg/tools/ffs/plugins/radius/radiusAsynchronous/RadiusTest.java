@@ -6,6 +6,7 @@ import cmg.tools.ffs.plugins.radius.PluginTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,5 +66,14 @@ public class RadiusTest extends PluginTest<Radius> {
 	@Test
 	public void missingMandatoryArgumentMakesInitThrowWithItsName() throws Exception {
 		assertInitNeeds("secret");
+	}
+
+	@Test
+	public void summaryShowsTheSentPacketWithItsNestedGroup() throws Exception {
+		start();
+		exec("ACCOUNTING", NESTED_GROUP);
+		String summary = terminateAndReadLog();
+		assertTrue(summary, Pattern.compile("Sent RADIUS Packet---->>\\R.*\\[ 4,.*\\R.*\\R.*\\{VendorId=9999,1\\( 5\\( 6,")
+				.matcher(summary).find());
 	}
 }

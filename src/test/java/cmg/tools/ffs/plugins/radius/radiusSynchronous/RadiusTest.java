@@ -1,5 +1,8 @@
 package cmg.tools.ffs.plugins.radius.radiusSynchronous;
 
+import static org.junit.Assert.assertTrue;
+
+import cmg.tools.ffs.engine.result.Result;
 import cmg.tools.ffs.engine.result.Result.State;
 import cmg.tools.ffs.plugins.radius.PluginTest;
 
@@ -38,5 +41,12 @@ public class RadiusTest extends PluginTest<Radius> {
 	@Test
 	public void requestDataBecomesAttributesWithAddress32AsText() throws Exception {
 		assertRequestDataBecomes("[ {1,bob}{VendorId=9999,2,7}{VendorId=9999,1( 3,inside )}{4,127.0.0.1}{40,1} ]");
+	}
+
+	@Test
+	public void nestedGroupIsSent() throws Exception {
+		start();
+		Result result = exec("ACCOUNTING", NESTED_GROUP);
+		assertTrue(result.toString(), result.getOutgoingTrafficData().contains("{VendorId=9999,1( 5( 6,"));
 	}
 }
