@@ -51,17 +51,17 @@ public abstract class PluginTest<P extends AbstractFramework> {
 	protected abstract P newPlugin();
 
 	/**
+	 * Initialises a new plug-in with the plan's properties, as the plug-in under test.
+	 *
 	 * @param overrides
 	 *            name=value pairs that replace properties of example/plan.properties
-	 * @return the plug-in, initialised with the plan's properties
 	 * @throws Exception
 	 *             where init throws
 	 */
-	protected P start(String... overrides) throws Exception {
+	protected void start(String... overrides) throws Exception {
 		P started = newPlugin();
 		started.init(true, plan(overrides));
 		plugin = started;
-		return started;
 	}
 
 	/**
