@@ -20,7 +20,7 @@ public class Result {
 	private State state = State.NONE;
 	private String message;
 	private long startNanos;
-	private long stopNanos;
+	private Long stopNanos;
 	private String outgoingTrafficData;
 	private String incommingTrafficData;
 
@@ -140,8 +140,8 @@ public class Result {
 
 	@Override
 	public String toString() {
-		return "Result " + state + (null == message ? "" : " (" + message + ")") + " in "
-				+ (stopNanos - startNanos) / 1000000 + " ms\n  outgoing:\n" + outgoingTrafficData + "\n  incoming:\n"
-				+ incommingTrafficData;
+		return "Result " + state + (null == message ? "" : " (" + message + ")")
+				+ (null == stopNanos ? "" : " in " + (stopNanos - startNanos) / 1000000 + " ms") + "\n  outgoing:\n"
+				+ outgoingTrafficData + "\n  incoming:\n" + incommingTrafficData;
 	}
 }
