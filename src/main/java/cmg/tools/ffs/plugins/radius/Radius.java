@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -128,7 +129,15 @@ public class Radius extends AbstractFramework {
 		this.numberOfPorts = getIntValue(arguments, "NumberOfPorts");
 
 		for (int i = 0; i < this.numberOfPorts; i++) {
-			this.socket[i] = new DatagramSocket((simulatorStartPort + i));
+			try {
+				this.socket[i] = new DatagramSocket((simulatorStartPort + i));
+			} catch (SocketException e) {
+				// close the listeners, and so the sockets, of the ports already bound
+				for (int j = 0; j < i; j++) {
+					listener[j].close();
+				}
+				throw e;
+			}
 			logDebug("Listening on port: " + (simulatorStartPort + i));
 			this.socket[i].setSoTimeout(globalTimeout); // to handle packet loss
 			listener[i] = new RadiusListener(this, this.socket[i], i, // QueueNumber
@@ -167,10 +176,10 @@ public class Radius extends AbstractFramework {
 			return result;
 		}
 
+		// Allocate a Unique Identifier
+		int uniqueIdentifier = -1;
 		try {
 
-			// Allocate a Unique Identifier
-			int uniqueIdentifier = 0;
 			try {
 				// -1 means all numberOfPorts * 255 identifiers are held by requests that are still
 				// waiting.
@@ -198,6 +207,7 @@ public class Radius extends AbstractFramework {
 				String reason = "This request type is not supported. Reason RequestType=" + requestType;
 				logWarning(reason);
 				result.markAsOther(reason);
+				identifierPool.add(uniqueIdentifier);
 				return result;
 			}
 
@@ -222,6 +232,7 @@ public class Radius extends AbstractFramework {
 				String message = "Failed to load attributes from the XML Configuration File. Reason: " + exceptionMessage(e);
 				logWarning(message);
 				result.markAsException(message);
+				identifierPool.add(uniqueIdentifier);
 				return result;
 			}
 
@@ -282,7 +293,7 @@ public class Radius extends AbstractFramework {
 						logDebug("Request (uniqueIdentifier: " + uniqueIdentifier + ") interrupted.");
 					}
 				} else {
-					result.markAsOK();
+					result.markAsFailed("Failed to send the request having Unique Identifier=" + uniqueIdentifier);
 					result.stop();
 				}
 			}
@@ -305,15 +316,17 @@ public class Radius extends AbstractFramework {
 			String message = exceptionMessage(e);
 			logWarning(message);
 			result.markAsException(message);
+			if (-1 != uniqueIdentifier) {
+				identifierPool.add(uniqueIdentifier);
+			}
 		}
 
 		return result;
 	}
 
 	/**
-	 * Returns false only when the send throws and the socket reports connected. Every other
-	 * outcome returns true, so exec waits for a response; this includes an unknown code, which
-	 * leaves serverPort at 0.
+	 * Returns false when the packet can't be sent, so exec marks it failed and waits for no
+	 * response; true otherwise.
 	 */
 	private boolean sendPacket(RadiusPacket requestRadiusPacket, int uniqueIdentifier) {
 		/*
@@ -345,13 +358,11 @@ public class Radius extends AbstractFramework {
 			}
 
 		} catch (Exception e) {
-			// It seems that socket was closed. OK.
-			if (null != socket && socket.isConnected()) {
-				logWarning("Failed to send [RADIUS Packet ID=" + requestRadiusPacket.getId() + "] having Unique Identifier=" + uniqueIdentifier +
-				           " Reason: " + exceptionMessage(e));
+			// Whether the socket was closed or the send failed, no response will come.
+			logWarning("Failed to send [RADIUS Packet ID=" + requestRadiusPacket.getId() + "] having Unique Identifier=" + uniqueIdentifier +
+			           " Reason: " + exceptionMessage(e));
 
-				return false;
-			}
+			return false;
 		}
 
 		return true;
@@ -530,7 +541,7 @@ public class Radius extends AbstractFramework {
 		} else if (1 != rootList.size()) {
 			// getNodes returns an empty list rather than null, so a missing <RequestData> reaches
 			// this branch with a count of 0.
-			logWarning("The element <" + XMLRootNode + "> can only exist once. Right now the element count is " + rootList.size());
+			throw new Exception("The element <" + XMLRootNode + "> can only exist once. Right now the element count is " + rootList.size());
 		} else {
 			// get the attributes under <RequestData>
 			NodeList rootNodeList = (NodeList) rootList.get(0);
@@ -725,6 +736,11 @@ public class Radius extends AbstractFramework {
 								GroupAttributeIterator innerIterator = groupAttr.getSubAttributeIterator();
 								while (innerIterator.hasMoreElements()) {
 									RadiusPacketAttr innerAttr = innerIterator.nextElement();
+									try {
+										attrValue = (Object) innerAttr.getLongValue();
+									} catch (Exception e) {
+										attrValue = (Object) innerAttr.getStringValue();
+									}
 									radiusPacketAsString = radiusPacketAsString + "( " + innerAttr.getType() + "," + attrValue.toString() + " )";
 								}
 							} else {
@@ -993,7 +1009,8 @@ public class Radius extends AbstractFramework {
 								// preparation.
 								MessageDigest md2 = getMd();
 								synchronized (md2) {
-									boolean validationStatus = responseRadiusPacket.validateResponseAuthenticator(
+									// A response that could not be parsed fails validation.
+									boolean validationStatus = null != responseRadiusPacket && responseRadiusPacket.validateResponseAuthenticator(
 											md2, requestRadiusPacket.getAuthenticator());
 
 									if (validationStatus) {

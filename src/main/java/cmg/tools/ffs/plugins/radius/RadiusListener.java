@@ -6,7 +6,8 @@ import java.net.SocketTimeoutException;
 
 public class RadiusListener implements Runnable {
 
-	private boolean shallRun;
+	// close() sets this from another thread
+	private volatile boolean shallRun;
 
 	private static int REC_BUF_SIZE = 4096;
 	private static int QUEUE_BUF_SIZE = 1000;
@@ -68,7 +69,8 @@ public class RadiusListener implements Runnable {
 			} catch (SocketTimeoutException e) {
 				parent.timeoutIdentifyer(ID);
 			} catch (Exception e) {
-				if (socket.isConnected()) {
+				// a closed socket is the close() that ends the loop; any other error is logged
+				if (!socket.isClosed()) {
 					parent.logWarning(new Object[] { "Error while receiving message: " + e.getMessage() });
 				}
 			}

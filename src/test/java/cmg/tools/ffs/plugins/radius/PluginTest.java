@@ -117,6 +117,49 @@ public abstract class PluginTest<P extends AbstractFramework> {
 	}
 
 	/**
+	 * Checks that a request that has no RequestType ends as Other.
+	 *
+	 * @throws Exception
+	 *             where the plug-in cannot start
+	 */
+	protected void assertRequestWithoutTypeEndsAsOther() throws Exception {
+		start();
+		assertEquals(State.OTHER, execExample(null, "access.xml").getState());
+	}
+
+	/**
+	 * Checks that a request that can't be encoded, as its User-Password is longer than 128 octets,
+	 * ends as Failed.
+	 *
+	 * @throws Exception
+	 *             where the plug-in cannot start
+	 */
+	protected void assertRequestThatCannotBeEncodedFails() throws Exception {
+		start();
+		assertEquals(State.FAILED, exec("ACCESS", "<RequestData><Attribute name='User-Password' type='2' datatype='string' value='"
+				+ "x".repeat(129) + "'/></RequestData>").getState());
+	}
+
+	/**
+	 * Starts the plug-in for access requests, then a second instance for accounting requests with
+	 * a secret that the server doesn't have, and hands the first bob's access request.
+	 *
+	 * @return the first instance's result
+	 * @throws Exception
+	 *             where a plug-in cannot start
+	 */
+	protected Result execAccessBesideAnInstanceWithAnotherSecret() throws Exception {
+		start("SimulateType=ACCESS");
+		P accounting = newPlugin();
+		accounting.init(true, plan("SimulateType=ACCOUNTING", "secret=wrong", "TimeOut=0"));
+		try {
+			return execExample("ACCESS", "access.xml");
+		} finally {
+			accounting.terminate();
+		}
+	}
+
+	/**
 	 * Checks the attributes that an accounting request's RequestData becomes: a vendor attribute,
 	 * a grouped one, an address32 one, and one whose type is not a number, which is left out.
 	 *
@@ -175,7 +218,7 @@ public abstract class PluginTest<P extends AbstractFramework> {
 	 * Hands the plug-in one request from a file in example/, with a new Result.
 	 *
 	 * @param requestType
-	 *            ACCESS or ACCOUNTING
+	 *            the RequestType, such as ACCESS or ACCOUNTING
 	 * @param file
 	 *            access.xml or accounting.xml
 	 * @return the result the plug-in gives back
@@ -190,9 +233,9 @@ public abstract class PluginTest<P extends AbstractFramework> {
 	 * Hands the plug-in one request with a new Result.
 	 *
 	 * @param requestType
-	 *            ACCESS or ACCOUNTING
+	 *            the RequestType, such as ACCESS or ACCOUNTING
 	 * @param requestData
-	 *            the text of a RequestData document
+	 *            the text of a RequestData document, or null for no document
 	 * @return the result the plug-in gives back
 	 * @throws Exception
 	 *             where the text is not XML
@@ -200,8 +243,8 @@ public abstract class PluginTest<P extends AbstractFramework> {
 	protected Result exec(String requestType, String requestData) throws Exception {
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("RequestType", requestType);
-		data.put("RadiusRequest", DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new InputSource(new StringReader(requestData))));
+		data.put("RadiusRequest", null == requestData ? null
+				: DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(requestData))));
 		return plugin.exec(data, new Result());
 	}
 }

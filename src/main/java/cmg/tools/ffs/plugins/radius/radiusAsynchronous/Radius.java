@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -63,13 +64,13 @@ public class Radius extends AbstractFramework
     private static final String XMLRootNode = "RequestData";
     private static final String XMLAttributeNode = "Attribute";
 
-    // Identifier given to the next request packet
-    private static int ThreadSafeUniqueIdentifier = 1;
+    // Identifier given to the next request packet, atomic so that concurrent requests never share one
+    private static final AtomicInteger ThreadSafeUniqueIdentifier = new AtomicInteger(1);
 
     /**
     * Authentication Key for a RADIUS Server, with which it is configured
     */
-    public static String secret = "secret";
+    public String secret = "secret";
 
     /**
      * Set by init and shared by all instances, both for preparing requests and for validating
@@ -138,8 +139,7 @@ public class Radius extends AbstractFramework
     {
         checkMapWithVector(mandatoryArguments, arguments);
         ipAddress = getValueFromKey("IPAddress", arguments).toString();
-        // secret is static, so this overwrites it for every instance. Requests and responses both
-        // pick it up from here.
+        // Requests and responses both pick the secret up from here.
         secret = getValueFromKey("secret", arguments).toString();
 
         // SimulateType is not in the mandatory list. A value other than COMBINED, ACCOUNTING or
@@ -249,7 +249,7 @@ public class Radius extends AbstractFramework
         // RADIUS identifiers are one octet, and each packet takes the next value of the static
         // counter, starting at 1. So at most 254 requests (ids 1 to 254) go out per JVM. init
         // never resets the counter, and this early return leaves the result unmarked.
-        if(ThreadSafeUniqueIdentifier >= 255)
+        if(ThreadSafeUniqueIdentifier.get() >= 255)
         {
             String msg = "Maximum limit for this Plug-in has been reached of 255 request from this socket and IP Address for RADIUS.";
             logWarning(new Object[]{msg});
@@ -275,6 +275,12 @@ public class Radius extends AbstractFramework
         // Init request Radius Packet with the Request Attributes
         if(data.containsKey("RadiusRequest")==true)
         {
+            if(requestRadiusPacket == null)
+            {
+                // RequestType is missing, or names no type that a packet can be formed for
+                result.markAsOther("No RADIUS packet formed for RequestType="+requestType);
+                return result;
+            }
             Document xmlFileName = (Document) data.get("RadiusRequest");
             try{
                 // Loading errors are only logged. The packet is still authenticated and sent with
@@ -291,6 +297,8 @@ public class Radius extends AbstractFramework
             } catch (IOException io)
             {
                 logWarning(new Object[]{"FAILED to prepare a Request Radius Packet. [code="+requestRadiusPacket.getCode()+", identifier="+requestRadiusPacket.getId()+"]. Reason="+io.getMessage()});
+                result.markAsFailed();
+                return result;
             }
 
             RRPair rrPair = new RRPair ();
@@ -574,11 +582,11 @@ public class Radius extends AbstractFramework
 
         if(requestType.compareToIgnoreCase("ACCESS") == 0)
         {
-            requestRadiusPacket = new RadiusPacket(1, ThreadSafeUniqueIdentifier++, messageDigest);
+            requestRadiusPacket = new RadiusPacket(1, ThreadSafeUniqueIdentifier.getAndIncrement(), messageDigest);
             logDebug(new Object[]{"Formed a new Access Radius Packet [code="+requestRadiusPacket.getCode()+", identifier="+requestRadiusPacket.getId()+"]"});
             requestRadiusPacket.setSecret(secret);
         }else if(requestType.compareToIgnoreCase("ACCOUNTING") == 0){
-            requestRadiusPacket = new RadiusPacket(4, ThreadSafeUniqueIdentifier++, messageDigest);
+            requestRadiusPacket = new RadiusPacket(4, ThreadSafeUniqueIdentifier.getAndIncrement(), messageDigest);
             logDebug(new Object[]{"Formed a new Accounting Radius Packet [code="+requestRadiusPacket.getCode()+", identifier="+requestRadiusPacket.getId()+"]"});
             requestRadiusPacket.setSecret(secret);
         }else{
@@ -645,6 +653,12 @@ public class Radius extends AbstractFramework
                                     while(innerIterator.hasMoreElements())
                                     {
                                         RadiusPacketAttr innerAttr = innerIterator.nextElement();
+                                        try{
+                                            groupAttrValue = innerAttr.getLongValue();
+                                        }catch (Exception e)
+                                        {
+                                            groupAttrValue = innerAttr.getStringValue();
+                                        }
                                         radiusPacketAsString += "( "+innerAttr.getType()+","+groupAttrValue.toString()+" )";
                                     }
                                 }else{
@@ -750,14 +764,17 @@ public class Radius extends AbstractFramework
         for(RRPair rrPair : Radius.ResultTable.values())
         {
             logDebug(new Object[]{"       ----Sent RADIUS Packet---->>"});
-            logDebug(new Object[]{StringifyRadiusPacket(rrPair.getRequestPacket())});
             if(rrPair.getRequestPacket() != null)
             {
+                logDebug(new Object[]{StringifyRadiusPacket(rrPair.getRequestPacket())});
                 counterRequestSent++;
             }
 
             logDebug(new Object[]{"       <<----Received RADIUS Packet----"});
-            logDebug(new Object[]{StringifyRadiusPacket(rrPair.getResponsePacket())});
+            if(rrPair.getResponsePacket() != null)
+            {
+                logDebug(new Object[]{StringifyRadiusPacket(rrPair.getResponsePacket())});
+            }
         }
         logInfo("#########################################");
         logInfo("Overall Result");

@@ -22,9 +22,11 @@ public class UDPReceiver implements Runnable {
 
   private BlockingQueue<DatagramPacket> queue;
 
-  private DatagramSocket radSocket;
+  // reloadConfig replaces this while the receiver thread reads it
+  private volatile DatagramSocket radSocket;
   
-  private boolean shallStop = true;
+  // stop() sets this from another thread
+  private volatile boolean shallStop = true;
   
   private int port;
 
@@ -117,6 +119,15 @@ public class UDPReceiver implements Runnable {
     // timeout.
     if (radSocket != null) {
       radSocket.close();
+    }
+    // The port is free only once the receiver thread has left receive(), so a new receiver can
+    // bind it as soon as stop() returns.
+    if (localThread != null) {
+      try {
+        localThread.join();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
   }
 }

@@ -17,6 +17,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -35,15 +36,15 @@ public class Radius extends AbstractFramework {
 	private final static String XMLAttributeNode = "Attribute";
 
 	/**
-	 * Static, so every instance shares this counter. The first request gets identifier 1, and
-	 * init() never resets it.
+	 * Static, so every instance shares this counter, and atomic, so concurrent requests never get
+	 * the same identifier. The first request gets identifier 1, and init() never resets it.
 	 */
-	private static int ThreadSafeUniqueIdentifier = 1;
+	private static final AtomicInteger ThreadSafeUniqueIdentifier = new AtomicInteger(1);
 
 	/**
-	 * Static, so each init() replaces the secret for every instance.
+	 * Set by init(), for this instance alone.
 	 */
-	private static String secret = "secret";
+	private String secret = "secret";
 
 	private MessageDigest messageDigest;
 
@@ -97,7 +98,7 @@ public class Radius extends AbstractFramework {
 		RadiusPacket responseRadiusPacket = null;
 
 		// RADIUS identifiers are a single byte; stop once the counter runs out
-		if (ThreadSafeUniqueIdentifier >= 255) {
+		if (ThreadSafeUniqueIdentifier.get() >= 255) {
 			String msg = "Maximum limit for this Plug-in has been reached of 255 request from this socket and IP Address for RADIUS. No more request can be sent.";
 			result.markAsException(msg);
 			logWarning(msg);
@@ -122,6 +123,11 @@ public class Radius extends AbstractFramework {
 		}
 
 		if (data.containsKey("RadiusRequest")) {
+			if (null == requestRadiusPacket) {
+				// RequestType is missing, or names no type that a packet can be formed for
+				result.markAsOther("No RADIUS packet formed for RequestType=" + requestType);
+				return result;
+			}
 			// "RadiusRequest" must hold an already parsed DOM Document.
 			Document xmlFileName = (Document) data.get("RadiusRequest");
 			try {
@@ -138,6 +144,8 @@ public class Radius extends AbstractFramework {
 			} catch (IOException io) {
 				logWarning("Failed to prepare a Request Radius Packet. [code=" + requestRadiusPacket.getCode()
 						+ ", identifier=" + requestRadiusPacket.getId() + "]. Reason=" + io.getMessage());
+				result.markAsFailed();
+				return result;
 			}
 
 			RRPair rrPair = new RRPair();
@@ -158,7 +166,7 @@ public class Radius extends AbstractFramework {
 				logWarning("FAILED to send RADIUS Packet [code=" + requestRadiusPacket.getCode() + ", identifier="
 						+ requestRadiusPacket.getId() + "]. " + "Reason=" + io.getMessage());
 				result.markAsFailed();
-
+				return result;
 			}
 
 			try {
@@ -452,12 +460,12 @@ public class Radius extends AbstractFramework {
 	private RadiusPacket getNewRadiusPacket(String requestType) {
 		RadiusPacket requestRadiusPacket = null;
 		if (requestType.compareToIgnoreCase("ACCESS") == 0) {
-			requestRadiusPacket = new RadiusPacket(1, ThreadSafeUniqueIdentifier++, this.messageDigest);
+			requestRadiusPacket = new RadiusPacket(1, ThreadSafeUniqueIdentifier.getAndIncrement(), this.messageDigest);
 			logDebug("Formed a new Access Radius Packet [code=" + requestRadiusPacket.getCode() + ", identifier="
 					+ requestRadiusPacket.getId() + "]");
 			requestRadiusPacket.setSecret(secret);
 		} else if (requestType.compareToIgnoreCase("ACCOUNTING") == 0) {
-			requestRadiusPacket = new RadiusPacket(4, ThreadSafeUniqueIdentifier++, this.messageDigest);
+			requestRadiusPacket = new RadiusPacket(4, ThreadSafeUniqueIdentifier.getAndIncrement(), this.messageDigest);
 			logDebug("Formed a new Accounting Radius Packet [code=" + requestRadiusPacket.getCode() + ", identifier="
 					+ requestRadiusPacket.getId() + "]");
 			requestRadiusPacket.setSecret(secret);
@@ -517,6 +525,11 @@ public class Radius extends AbstractFramework {
 								GroupAttributeIterator innerIterator = groupAttr.getSubAttributeIterator();
 								while (innerIterator.hasMoreElements()) {
 									RadiusPacketAttr innerAttr = innerIterator.nextElement();
+									try {
+										groupAttrValue = innerAttr.getLongValue();
+									} catch (Exception e) {
+										groupAttrValue = innerAttr.getStringValue();
+									}
 									radiusPacketAsString = radiusPacketAsString + "( " + innerAttr.getType() + ","
 											+ groupAttrValue.toString() + " )";
 								}

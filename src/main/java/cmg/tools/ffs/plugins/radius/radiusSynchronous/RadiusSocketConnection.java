@@ -161,7 +161,13 @@ public class RadiusSocketConnection {
 	
 	private void simulateRADIUSCombined() throws SocketException {
 		simulateRADIUSAccess();
-		simulateRADIUSAccounting();
+		try {
+			simulateRADIUSAccounting();
+		} catch (SocketException e) {
+			// frees the access port, which the failed constructor leaves no way to close
+			accessConnection.close();
+			throw e;
+		}
 	}
 
 	private synchronized void simulateRADIUSAccess() throws SocketException {

@@ -1,5 +1,6 @@
 package cmg.tools.ffs.plugins.radius.radiusAsynchronous;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cmg.tools.ffs.plugins.radius.PluginTest;
@@ -75,5 +76,32 @@ public class RadiusTest extends PluginTest<Radius> {
 		String summary = terminateAndReadLog();
 		assertTrue(summary, Pattern.compile("Sent RADIUS Packet---->>\\R.*\\[ 4,.*\\R.*\\R.*\\{VendorId=9999,1\\( 5\\( 6,")
 				.matcher(summary).find());
+	}
+
+	@Test
+	public void requestWithoutRequestTypeEndsAsOther() throws Exception {
+		assertRequestWithoutTypeEndsAsOther();
+	}
+
+	@Test
+	public void requestThatCannotBeEncodedFails() throws Exception {
+		assertRequestThatCannotBeEncodedFails();
+	}
+
+	@Test
+	public void summaryOfAnUnansweredRequestWarnsOfNothing() throws Exception {
+		// FreeRADIUS drops an accounting request whose authenticator doesn't match its secret.
+		start("secret=wrong", "TimeOut=1000");
+		execExample("ACCOUNTING", "accounting.xml");
+		String summary = terminateAndReadLog();
+		assertTrue(summary, summary.contains("Total Request TimeOuts=1" + EOL));
+		assertFalse(summary, summary.contains("[WARNING]"));
+	}
+
+	@Test
+	public void eachInstanceValidatesWithItsOwnSecret() throws Exception {
+		execAccessBesideAnInstanceWithAnotherSecret();
+		String summary = terminateAndReadLog();
+		assertTrue(summary, summary.contains("(Total Responses Validated =1)" + EOL));
 	}
 }

@@ -1,5 +1,6 @@
 package cmg.tools.ffs.plugins.radius.radiusSynchronous;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cmg.tools.ffs.engine.result.Result;
@@ -48,5 +49,20 @@ public class RadiusTest extends PluginTest<Radius> {
 		start();
 		Result result = exec("ACCOUNTING", NESTED_GROUP);
 		assertTrue(result.toString(), result.getOutgoingTrafficData().contains("{VendorId=9999,1( 5( 6,"));
+	}
+
+	@Test
+	public void requestWithoutRequestTypeEndsAsOther() throws Exception {
+		assertRequestWithoutTypeEndsAsOther();
+	}
+
+	@Test
+	public void requestThatCannotBeEncodedFails() throws Exception {
+		assertRequestThatCannotBeEncodedFails();
+	}
+
+	@Test
+	public void eachInstanceSignsWithItsOwnSecret() throws Exception {
+		assertEquals(State.OK, execAccessBesideAnInstanceWithAnotherSecret().getState());
 	}
 }
