@@ -247,8 +247,7 @@ public class Radius extends AbstractFramework {
 			}
 
 			if (this.logInOutData) {
-				String requestRadiusPacketString = stringifyRadiusPacket(requestRadiusPacket);
-				result.setOutgoingTrafficData(requestRadiusPacketString);
+				result.setOutgoingTrafficData(stringifyRadiusPacket(requestRadiusPacket));
 			}
 
 			boolean waitForCallback;
@@ -425,10 +424,10 @@ public class Radius extends AbstractFramework {
 
 		// Waits at most timeout milliseconds; a null from poll means no identifier came free in
 		// time.
-		Object nextIdentifier = identifierPool.poll(timeout, TimeUnit.MILLISECONDS);
+		Integer nextIdentifier = identifierPool.poll(timeout, TimeUnit.MILLISECONDS);
 
 		if (null != nextIdentifier) {
-			return ((Integer) nextIdentifier).intValue();
+			return nextIdentifier;
 		}
 
 		return -1;
@@ -503,11 +502,9 @@ public class Radius extends AbstractFramework {
 	 */
 	private int getIntValue(Map<String, Object> arguments, String key) throws Exception {
 		try {
-			int value = -1;
 			// A missing key or a non-String value also fails here and is reported as the same
 			// parse error.
-			value = Integer.parseInt((String) arguments.get(key));
-			return value;
+			return Integer.parseInt((String) arguments.get(key));
 		} catch (Exception e) {
 			throw new Exception("Can not parse the key <" + key + "> with the value " + arguments.get(key) + " to an Integer.");
 		}
@@ -544,7 +541,7 @@ public class Radius extends AbstractFramework {
 			throw new Exception("The element <" + XMLRootNode + "> can only exist once. Right now the element count is " + rootList.size());
 		} else {
 			// get the attributes under <RequestData>
-			NodeList rootNodeList = (NodeList) rootList.get(0);
+			NodeList rootNodeList = rootList.get(0);
 			List<NodeList> attributes = getNodes(XmlDocument, rootNodeList, XMLAttributeNode);
 
 			if (null == attributes) {
@@ -708,9 +705,9 @@ public class Radius extends AbstractFramework {
 				try {
 					// The numeric value is tried first; an attribute that cannot give one is shown
 					// by its string value.
-					attrValue = (Object) attr.getLongValue();
+					attrValue = attr.getLongValue();
 				} catch (Exception e) {
-					attrValue = (Object) attr.getStringValue();
+					attrValue = attr.getStringValue();
 				}
 
 				if (attr.getVendorId() != 0) {
@@ -725,9 +722,9 @@ public class Radius extends AbstractFramework {
 							RadiusPacketAttr groupAttr = iterator.nextElement();
 
 							try {
-								attrValue = (Object) groupAttr.getLongValue();
+								attrValue = groupAttr.getLongValue();
 							} catch (Exception e) {
-								attrValue = (Object) groupAttr.getStringValue();
+								attrValue = groupAttr.getStringValue();
 							}
 
 							// sub-attribute type 5 is itself grouped
@@ -737,9 +734,9 @@ public class Radius extends AbstractFramework {
 								while (innerIterator.hasMoreElements()) {
 									RadiusPacketAttr innerAttr = innerIterator.nextElement();
 									try {
-										attrValue = (Object) innerAttr.getLongValue();
+										attrValue = innerAttr.getLongValue();
 									} catch (Exception e) {
-										attrValue = (Object) innerAttr.getStringValue();
+										attrValue = innerAttr.getStringValue();
 									}
 									radiusPacketAsString = radiusPacketAsString + "( " + innerAttr.getType() + "," + attrValue.toString() + " )";
 								}
@@ -993,8 +990,7 @@ public class Radius extends AbstractFramework {
 					// else while calling result.notify()
 					synchronized (result) {
 						if (logInOutData) {
-							String responseRadiusPacketString = stringifyRadiusPacket(responseRadiusPacket);
-							result.setIncommingTrafficData(responseRadiusPacketString);
+							result.setIncommingTrafficData(stringifyRadiusPacket(responseRadiusPacket));
 						}
 
 						// Only if request Radius Packet is not null
@@ -1007,11 +1003,10 @@ public class Radius extends AbstractFramework {
 								// This is the same shared digest used in exec. Validation takes
 								// its monitor so it cannot interleave with authenticator
 								// preparation.
-								MessageDigest md2 = getMd();
-								synchronized (md2) {
+								synchronized (this.md) {
 									// A response that could not be parsed fails validation.
 									boolean validationStatus = null != responseRadiusPacket && responseRadiusPacket.validateResponseAuthenticator(
-											md2, requestRadiusPacket.getAuthenticator());
+											this.md, requestRadiusPacket.getAuthenticator());
 
 									if (validationStatus) {
 										result.markAsOK();
@@ -1077,7 +1072,7 @@ public class Radius extends AbstractFramework {
 	 */
 	private int unsignedByteToInt(byte b) {
 		// Example: the byte -56 gives 200.
-		return (int) b & 0xFF;
+		return b & 0xFF;
 	}
 
 }

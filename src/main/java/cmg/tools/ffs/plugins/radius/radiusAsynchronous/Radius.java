@@ -411,11 +411,9 @@ public class Radius extends AbstractFramework
         }else if(1 != rootList.size())
         {
             logWarning(new Object[]{"The element <"+XMLRootNode+"> can only exist once. Right now the element count is "+rootList.size()});
-            NodeList output;
             for(int i=0; i<rootList.size(); i++)
             {
-                output = rootList.get(i);
-                logDebug(new Object[]{"Output = "+output.toString()});
+                logDebug(new Object[]{"Output = "+rootList.get(i).toString()});
             }
 
             return;
@@ -605,9 +603,7 @@ public class Radius extends AbstractFramework
     {
         try{
             Enumeration<RadiusPacketAttr> attributes = radiusPacket.getAttributes();
-            String radiusPacketAsString = null;
-
-            radiusPacketAsString = "    [ "+radiusPacket.getCode()+","+radiusPacket.getId()+","+radiusPacket.getData().length+" ]\n";
+            String radiusPacketAsString = "    [ "+radiusPacket.getCode()+","+radiusPacket.getId()+","+radiusPacket.getData().length+" ]\n";
             radiusPacketAsString += "    [ "+Radius.getByteString(radiusPacket.getAuthenticator())+" ]\n";
 
             radiusPacketAsString += "    [ ";
@@ -830,8 +826,7 @@ public class Radius extends AbstractFramework
      */
     private void getGroupedAttributes(Document XmlDocument, RadiusPacketAttr radiusPacketAttr, Node attributeNode)
     {
-        List<NodeList> attributes;
-        attributes =  getNodes(XmlDocument, attributeNode.getChildNodes(),XMLAttributeNode);
+        List<NodeList> attributes =  getNodes(XmlDocument, attributeNode.getChildNodes(),XMLAttributeNode);
         if(null == attributes)
         {
             return;

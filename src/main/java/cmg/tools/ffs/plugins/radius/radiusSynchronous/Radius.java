@@ -212,11 +212,8 @@ public class Radius extends AbstractFramework {
 
 				// Both packet strings are built only when traffic logging is on.
 				if (shallLogDataInOut) {
-					String packetAsString = null;
-					packetAsString = StringifyRadiusPacket(requestRadiusPacket);
-					result.setOutgoingTrafficData(packetAsString);
-					packetAsString = StringifyRadiusPacket(responseRadiusPacket);
-					result.setIncommingTrafficData(packetAsString);
+					result.setOutgoingTrafficData(StringifyRadiusPacket(requestRadiusPacket));
+					result.setIncommingTrafficData(StringifyRadiusPacket(responseRadiusPacket));
 				}
 
 			} catch (IOException io) {
