@@ -557,7 +557,7 @@ public class Radius extends AbstractFramework
             // Node type 1 is an element node, so text, comments and whitespace are ignored. Only
             // the immediate children of the given list are checked. When nothing matches, an empty
             // list comes back, never null.
-            if(1 == node.getNodeType())
+            if(Node.ELEMENT_NODE == node.getNodeType())
             {
                 if(node.getNodeName().equals(nodename))
                 {

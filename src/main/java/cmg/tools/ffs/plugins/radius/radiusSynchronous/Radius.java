@@ -437,7 +437,7 @@ public class Radius extends AbstractFramework {
 
 			for (int i = 0; i < nodelist.getLength(); i++) {
 				Node node = nodelist.item(i);
-				if (1 == node.getNodeType() && node.getNodeName().equals(nodename)) {
+				if (Node.ELEMENT_NODE == node.getNodeType() && node.getNodeName().equals(nodename)) {
 					NodeList childlist = node.getChildNodes();
 					list.add(childlist);
 				}
