@@ -225,9 +225,9 @@ public class Radius extends AbstractFramework {
 			}
 
 			// Fill the Packet with Attributes from the XML configuration file
-			Document xmlFileName = (Document) data.get("RadiusRequest");
+			Document xmlDocument = (Document) data.get("RadiusRequest");
 			try {
-				loadAttributesfromXML(xmlFileName, requestRadiusPacket);
+				loadAttributesfromXML(xmlDocument, requestRadiusPacket);
 			} catch (Exception e) {
 				String message = "Failed to load attributes from the XML Configuration File. Reason: " + exceptionMessage(e);
 				logWarning(message);

@@ -281,11 +281,11 @@ public class Radius extends AbstractFramework
                 result.markAsOther("No RADIUS packet formed for RequestType="+requestType);
                 return result;
             }
-            Document xmlFileName = (Document) data.get("RadiusRequest");
+            Document xmlDocument = (Document) data.get("RadiusRequest");
             try{
                 // Loading errors are only logged. The packet is still authenticated and sent with
                 // whatever attributes were added before the error.
-                loadAttributesfromXML(xmlFileName, requestRadiusPacket);
+                loadAttributesfromXML(xmlDocument, requestRadiusPacket);
             }catch(Exception e)
 	        {
                 logWarning(new Object[]{"ERROR: "+e.getMessage()});

@@ -129,11 +129,11 @@ public class Radius extends AbstractFramework {
 				return result;
 			}
 			// "RadiusRequest" must hold an already parsed DOM Document.
-			Document xmlFileName = (Document) data.get("RadiusRequest");
+			Document xmlDocument = (Document) data.get("RadiusRequest");
 			try {
 				// Attribute errors are only logged, so the packet goes out with whatever
 				// attributes were loaded.
-				loadAttributesfromXML(xmlFileName, requestRadiusPacket);
+				loadAttributesfromXML(xmlDocument, requestRadiusPacket);
 			} catch (Exception e) {
 				logWarning("Failed to load attributes from the XML Configuration File. Reason: " + e.getMessage());
 			}
@@ -378,14 +378,14 @@ public class Radius extends AbstractFramework {
 
 		if (null != attributes) {
 			for (NodeList attributeNodeList : attributes) {
-				Node attributeNodeName = (Node) attributeNodeList;
-				if (attributeNodeName.getChildNodes().getLength() > 0) {
+				Node innerAttributeNode = (Node) attributeNodeList;
+				if (innerAttributeNode.getChildNodes().getLength() > 0) {
 					// We have multiple sets of attributes
 
 					int type = Integer
-							.parseInt(attributeNodeName.getAttributes().getNamedItem("type").getNodeValue());
-					String datatype = attributeNodeName.getAttributes().getNamedItem("datatype").getNodeValue();
-					String value = attributeNodeName.getAttributes().getNamedItem("value").getNodeValue();
+							.parseInt(innerAttributeNode.getAttributes().getNamedItem("type").getNodeValue());
+					String datatype = innerAttributeNode.getAttributes().getNamedItem("datatype").getNodeValue();
+					String value = innerAttributeNode.getAttributes().getNamedItem("value").getNodeValue();
 
 					RadiusPacketAttr innerRadiusPacketAttr;
 					if (datatype.compareToIgnoreCase("integer") == 0) {
@@ -397,16 +397,16 @@ public class Radius extends AbstractFramework {
 					}
 					logDebug("    Multiple Grouped Attribute: type=" + type + " value=" + value);
 
-					getGroupedAttributes(XmlDocument, innerRadiusPacketAttr, attributeNodeName);
+					getGroupedAttributes(XmlDocument, innerRadiusPacketAttr, innerAttributeNode);
 					radiusPacketAttr.addGroupedAttr(innerRadiusPacketAttr);
 
 				} else {
 					// single attribute
 
 					int type = Integer
-							.parseInt(attributeNodeName.getAttributes().getNamedItem("type").getNodeValue());
-					String datatype = attributeNodeName.getAttributes().getNamedItem("datatype").getNodeValue();
-					String value = attributeNodeName.getAttributes().getNamedItem("value").getNodeValue();
+							.parseInt(innerAttributeNode.getAttributes().getNamedItem("type").getNodeValue());
+					String datatype = innerAttributeNode.getAttributes().getNamedItem("datatype").getNodeValue();
+					String value = innerAttributeNode.getAttributes().getNamedItem("value").getNodeValue();
 					logDebug("    Single Grouped Attribute: type=" + type + " value=" + value);
 
 					if (datatype.compareToIgnoreCase("integer") == 0) {
