@@ -54,8 +54,8 @@ public class Radius extends AbstractFramework
      * AccessServerPort and AccountingServerPort; they default to the standard RADIUS ports 1812
      * and 1813.
      */
-    private int AccessSenderPort = 1812;
-    private int AccountingSenderPort = 1813;
+    private int AccessServerPort = 1812;
+    private int AccountingServerPort = 1813;
 
     // Class specific instances
     private Queue<DatagramPacket> accountingReceivedQueue;
@@ -205,12 +205,12 @@ public class Radius extends AbstractFramework
         // Get the AccessServerPort value
         value = (String)arguments.get("AccessServerPort");
         if (value != null)
-            AccessSenderPort = Integer.parseInt(value);
+            AccessServerPort = Integer.parseInt(value);
 
         // Get the AccountingServerPort value
         value = (String)arguments.get("AccountingServerPort");
         if (value != null)
-            AccountingSenderPort = Integer.parseInt(value);
+            AccountingServerPort = Integer.parseInt(value);
     }
 
     /**
@@ -315,9 +315,9 @@ public class Radius extends AbstractFramework
                 // packet with any other code is not sent but is still added to the table.
                 if (requestRadiusPacket.getCode()==1)
                 {
-                    AccessSender.sendPacket(InetAddress.getByName(ipAddress), AccessSenderPort, requestRadiusPacket.getData());
+                    AccessSender.sendPacket(InetAddress.getByName(ipAddress), AccessServerPort, requestRadiusPacket.getData());
                 } else if (requestRadiusPacket.getCode()==4) {
-                    AccountingSender.sendPacket(InetAddress.getByName(ipAddress), AccountingSenderPort, requestRadiusPacket.getData());
+                    AccountingSender.sendPacket(InetAddress.getByName(ipAddress), AccountingServerPort, requestRadiusPacket.getData());
                 }
 
                 result.stop();
